@@ -280,11 +280,11 @@ public class CustomWindow extends ImageView {
 		Typeface mFont;
 		if(font>3 || font<0)
 		{
-			mFont = Typeface.defaultFromStyle(font);
+			mFont = Typeface.DEFAULT;
 		}
 		else
 		{
-			mFont = Typeface.DEFAULT;
+			mFont = Typeface.defaultFromStyle(font);
 		}
 		LogUtils.debug("getFont", String.valueOf(System.currentTimeMillis()) );
 		return mFont;
