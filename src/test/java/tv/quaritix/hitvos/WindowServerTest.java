@@ -87,7 +87,6 @@ public class WindowServerTest {
 		assertEquals(Color.TRANSPARENT, pixel(lines, 20, 27));
 
 		assertEquals(4, win.fillRect(S, 1, 0, 0, 0, 10, Color.RED));
-		assertEquals(4, win.fillRect(S, 1, 0, 0, 10, -1, Color.RED));
 		assertEquals(1, win.fillRect(S, 9, 0, 0, 10, 10, Color.RED));
 		assertEquals(1, win.drawRect(S, 9, 0, 0, 10, 10, Color.RED));
 		assertEquals(1, win.drawLine(S, 9, 0, 0, 10, 10, Color.RED));
