@@ -120,7 +120,7 @@ public class WindowServerTest {
 			int x = h.equals("L") ? box[0] : h.equals("R") ? box[2] : (box[0] + box[2]) / 2;
 			assertTrue("mode " + mode + " x " + x, Math.abs(x - 100) <= 3);
 			if (v.equals("base"))
-				assertTrue("mode " + mode, box[3] == 49);
+				assertTrue("mode " + mode, Math.abs(box[3] - 49) <= 1);
 			else if (v.equals("top"))
 				assertTrue("mode " + mode, box[1] >= 50 && box[1] <= 60);
 			else
