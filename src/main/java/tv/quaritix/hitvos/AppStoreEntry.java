@@ -217,7 +217,8 @@ public class AppStoreEntry extends Activity {
 				LogUtils.debug(TAG, "start package" + appName);
 				// 向其传递数据也可以在这里进行
 				Intent intent = pm.getLaunchIntentForPackage(packageName);
-				startActivity(intent);
+				if (intent != null)
+					startActivity(intent);
 			}
 		}
 	}
@@ -307,11 +308,13 @@ public class AppStoreEntry extends Activity {
 				LogUtils.debug(TAG, "handleMessage:" + msg.what);
 				Bundle mbd = msg.getData();
 				CustomWindow mwin = null;
-				// EXIT messages carry only socketId, so no window lookup is done for them. For
-				// other messages the lookup yields null when no (socket, obj) entry matches.
+				// EXIT messages carry only socketId, so no window lookup is done for them. Other
+				// messages are dropped when no (socket, obj) entry matches.
 				if (msg.what != Constants.HIT_UI_EXIT)
 					mwin = mWindows.getWindow(mbd.getInt("socketId"),
 							mbd.getInt("obj"));
+				if (msg.what != Constants.HIT_UI_EXIT && mwin == null)
+					return;
 
 				switch (msg.what) {
 				case Constants.HIT_UI_BlitWindow:

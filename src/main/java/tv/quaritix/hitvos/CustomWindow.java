@@ -372,6 +372,10 @@ public class CustomWindow extends ImageView {
 		{
 			height = this.height - top;
 		}
+		if(width <= 0 || height <= 0)
+		{
+			return null;
+		}
 		
 		Bitmap mTmpBmp = Bitmap.createBitmap(mBmp, left, top, width, height);
 		LogUtils.debug("GetImageFromRect", String.valueOf(System.currentTimeMillis()) );
@@ -448,6 +452,8 @@ public class CustomWindow extends ImageView {
 			int src_h, int alpha)
 	{
 		LogUtils.debug("begin blitWindow operate",String.valueOf(System.currentTimeMillis()) );
+		if(src_win == null)
+			return;
 		Rect src = new Rect(src_x, src_y, src_x + src_w , src_y + src_h);
 		Rect dest = new Rect(dest_x, dest_y, dest_x + dest_w, dest_y + dest_h);
 		Paint mpaint = new Paint();
@@ -463,6 +469,7 @@ public class CustomWindow extends ImageView {
 		else
 		{
 			mpaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
+			mpaint.setAlpha(alpha);
 		}
 		mCanvas.drawBitmap(src_win.mBmp, src, dest, mpaint);
 		this.invalidate();
@@ -505,6 +512,8 @@ public class CustomWindow extends ImageView {
 			int srcbgw, int srcbgh, CustomWindow srcfg, int srcfgx, int srcfgy, 
 			int srcfgw, int srcfgh)
 	{
+		if(srcbg == null || srcfg == null)
+			return;
 		Bitmap mTmpBmp = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
 		Canvas mTmpCvs = new Canvas(mTmpBmp);
 		mTmpCvs.drawColor(0);
@@ -517,6 +526,7 @@ public class CustomWindow extends ImageView {
 		mCanvas.drawRect(0, 0, this.mBmp.getWidth(), this.mBmp.getHeight(), mpaint);
 		mCanvas.drawBitmap(mTmpBmp, 0, 0, null);
 		this.invalidate();
+		isDirty = true;
 		return;
 	}
 	
@@ -616,6 +626,8 @@ public class CustomWindow extends ImageView {
 		BitmapFactory.Options mopt = new BitmapFactory.Options();
 		mopt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		Bitmap mTmpBmp = BitmapFactory.decodeFile(image_path, mopt);
+		if(mTmpBmp == null)
+			return;
 		mCanvas.drawBitmap(mTmpBmp, new Rect(0, 0, mTmpBmp.getWidth(), mTmpBmp.getHeight()),
 				new Rect(left, top, left + width, top + height), null);
 		mTmpBmp.recycle();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -49,6 +51,15 @@ public class AppJobsTest {
 		activity.runAndroidAppFromNativeCode(PKG);
 		assertLaunched(shadowOf(activity).getNextStartedActivity());
 		activity.runAndroidAppFromNativeCode("no.such.app");
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// an installed package without a launcher activity is not started
+		PackageInfo serviceOnly = new PackageInfo();
+		serviceOnly.packageName = "service.only.app";
+		serviceOnly.applicationInfo = new ApplicationInfo();
+		serviceOnly.applicationInfo.packageName = serviceOnly.packageName;
+		shadowOf(activity.getPackageManager()).installPackage(serviceOnly);
+		activity.runAndroidAppFromNativeCode(serviceOnly.packageName);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		shadowOf(activity.getPackageManager()).deletePackage(PKG);

@@ -155,6 +155,13 @@ public class WindowServerTest {
 		assertEquals(Color.TRANSPARENT, pixel(win, 9, 9));
 		assertFalse(blue.exists());
 
+		// a temp file that is not an image draws nothing and is still deleted
+		File notImage = File.createTempFile("window", ".png");
+		assertEquals(0, win.drawImageFromBuf(S, 1, notImage.getPath(), 0, 0, 8, 8));
+		idle();
+		assertFalse(notImage.exists());
+		assertEquals(Color.RED, pixel(win, 7, 7));
+
 		assertEquals(4, win.drawImageFromFile(S, 1, "/nonexistent.png", 0, 0, 8, 8));
 		byte[] junk = { 1, 2, 3, 4 };
 		assertEquals(4, win.drawImageFromBuf(S, 1, junk, junk.length, 0, 0, 8, 8));
@@ -201,7 +208,9 @@ public class WindowServerTest {
 		int over = pixel(target, 15, 5);
 		assertEquals(255, Color.alpha(over));
 		assertTrue(Math.abs(Color.red(over) - 128) <= 2 && Math.abs(Color.blue(over) - 127) <= 2);
-		assertEquals(over, pixel(target, 25, 5));
+		int half = pixel(target, 25, 5);
+		assertEquals(255, Color.alpha(half));
+		assertTrue(Math.abs(Color.red(half) - 64) <= 2 && Math.abs(Color.blue(half) - 191) <= 2);
 
 		CustomWindow bar = activity.newCustomWindow(S, 3, 0, 0, 30, 10);
 		CustomWindow bg = activity.newCustomWindow(S, 4, 30, 10);
@@ -214,6 +223,13 @@ public class WindowServerTest {
 		assertEquals(Color.RED, pixel(bar, 11, 5));
 		assertEquals(Color.GREEN, pixel(bar, 12, 5));
 		assertEquals(Color.TRANSPARENT, pixel(bar, 25, 5));
+
+		// a bar drawn on a clean window is cleared too
+		CustomWindow clean = activity.newCustomWindow(S, 6, 0, 0, 30, 10);
+		assertEquals(0, clean.progressBar(S, 6, 0, 0, 0, 0, 4, 20, 10, 5, 0, 0, 12, 10));
+		assertEquals(0, clean.clearWindow(S, 6));
+		idle();
+		assertEquals(Color.TRANSPARENT, pixel(clean, 11, 5));
 	}
 
 	@Test
@@ -247,6 +263,12 @@ public class WindowServerTest {
 		assertNull(win.getParent());
 		assertNull(AppStoreEntry.mWindows.getWindow(S, 1));
 		assertSame(other, AppStoreEntry.mWindows.getWindow(S, 2));
+
+		// messages for the destroyed window, or that name it as a source, are dropped
+		assertEquals(0, win.refreshWindow(S, 1));
+		assertEquals(0, other.blitWindow(S, 2, 0, 0, 10, 10, 1, 0, 0, 10, 10, 255));
+		assertEquals(0, other.progressBar(S, 2, 0, 0, 0, 0, 1, 10, 10, 1, 0, 0, 10, 10));
+		idle();
 
 		assertEquals(4, other.moveWindow(S, 1, 0, 0));
 		assertEquals(4, other.resizeWindow(S, 2, 0, 10));
