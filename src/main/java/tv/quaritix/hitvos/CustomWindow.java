@@ -85,7 +85,7 @@ public class CustomWindow extends ImageView {
 		if(mBmp == null || AppStoreEntry.mWindows.getWindow(socketId, obj) == null)
 			return 1;
 		Message msg = new Message();
-		msg.what = 20;
+		msg.what = Constants.HIT_UI_ResizeWindow;
 		Bundle bnd = new Bundle();
 		bnd.putInt("socketId", socketId);
 		bnd.putInt("obj", obj);
@@ -136,7 +136,7 @@ public class CustomWindow extends ImageView {
 		if(AppStoreEntry.mWindows.getWindow(socketId, obj) == null)
 			return 4;
 		Message msg = new Message();
-		msg.what = 19;
+		msg.what = Constants.HIT_UI_MoveWindow;
 		Bundle bnd = new Bundle();
 		bnd.putInt("socketId", socketId);
 		bnd.putInt("obj", obj);
@@ -165,7 +165,7 @@ public class CustomWindow extends ImageView {
 		if(mBmp == null || AppStoreEntry.mWindows.getWindow(socketId, obj) == null)
 			return 1;
 		Message msg = new Message();
-		msg.what = 18;
+		msg.what = Constants.HIT_UI_DrawLine;
 		Bundle bnd = new Bundle();
 		bnd.putInt("socketId", socketId);
 		bnd.putInt("obj", obj);
@@ -229,7 +229,7 @@ public class CustomWindow extends ImageView {
 			return 4;
 		}
 		Message msg = new Message();
-		msg.what = 16;
+		msg.what = Constants.HIT_UI_FillRect;
 		Bundle bnd = new Bundle();
 		bnd.putInt("socketId", socketId);
 		bnd.putInt("obj", obj);
@@ -265,7 +265,7 @@ public class CustomWindow extends ImageView {
 			return 1;
 		}
 		Message msg = new Message();
-		msg.what = 21;
+		msg.what = Constants.HIT_UI_RaiseWindow;
 		Bundle bnd = new Bundle();
 		bnd.putInt("socketId", socketId);
 		bnd.putInt("obj", obj);
@@ -312,7 +312,7 @@ public class CustomWindow extends ImageView {
 		if(mBmp == null || AppStoreEntry.mWindows.getWindow(socketId, obj) == null)
 			return 1;
 		Message msg = new Message();
-		msg.what = 17;
+		msg.what = Constants.HIT_UI_DrawRect;
 		Bundle bnd = new Bundle();
 		bnd.putInt("socketId", socketId);
 		bnd.putInt("obj", obj);
@@ -427,7 +427,7 @@ public class CustomWindow extends ImageView {
 		if(src == null || width <= 0 || height <= 0)
 			return 4;
 		Message msg = new Message();
-		msg.what = 32;
+		msg.what = Constants.HIT_UI_DrawImageFromBitmap;
 		Bundle bnd = new Bundle();
 		bnd.putInt("socketId", socketId);
 		bnd.putInt("obj", obj);
@@ -487,7 +487,7 @@ public class CustomWindow extends ImageView {
 		if(alpha < 0)
 			alpha = 0;
 		Message msg = new Message();
-		msg.what = 0;
+		msg.what = Constants.HIT_UI_BlitWindow;
 		Bundle bnd = new Bundle();
 		bnd.putInt("socketId", socketId);
 		bnd.putInt("obj", obj);
@@ -534,7 +534,7 @@ public class CustomWindow extends ImageView {
 			int srcbgw, int srcbgh, int srcfg, int srcfgx, int srcfgy, int srcfgw, int srcfgh)
 	{
 		Message msg = new Message();
-		msg.what = 34;
+		msg.what = Constants.HIT_UI_ProgressBar;
 		Bundle bnd = new Bundle();
 		bnd.putInt("socketId", socketId);
 		bnd.putInt("obj", obj);
@@ -605,7 +605,7 @@ public class CustomWindow extends ImageView {
 		}
 		
 		Message msg = new Message();
-		msg.what = 4;
+		msg.what = Constants.HIT_UI_DrawImageFromBuf;
 		Bundle bnd = new Bundle();
 		bnd.putInt("socketId", socketId);
 		bnd.putInt("obj", obj);
@@ -648,7 +648,7 @@ public class CustomWindow extends ImageView {
 		if(AppStoreEntry.mWindows.getWindow(socketId, obj) == null || width <= 0 || height <= 0)
 			return 4;
 		Message msg = new Message();
-		msg.what = 5;
+		msg.what = Constants.HIT_UI_DrawImageFromFile;
 		Bundle bnd = new Bundle();
 		bnd.putInt("socketId", socketId);
 		bnd.putInt("obj", obj);
@@ -684,7 +684,7 @@ public class CustomWindow extends ImageView {
 		}
 		
 		Message msg = new Message();
-		msg.what = 33;
+		msg.what = Constants.HIT_UI_DrawImageFromBufFile;
 		Bundle bnd = new Bundle();
 		bnd.putInt("socketId", socketId);
 		bnd.putInt("obj", obj);
@@ -796,7 +796,7 @@ public class CustomWindow extends ImageView {
 		if(AppStoreEntry.mWindows.getWindow(socketId, obj) == null)
 			return 4;
 		Message msg = new Message();
-		msg.what = 6;
+		msg.what = Constants.HIT_UI_DrawText;
 		Bundle bnd = new Bundle();
 		bnd.putInt("socketId", socketId);
 		bnd.putInt("obj", obj);
@@ -830,7 +830,7 @@ public class CustomWindow extends ImageView {
 		if(AppStoreEntry.mWindows.getWindow(socketId, obj) == null)
 			return 4;
 		Message msg = new Message();
-		msg.what = 8;
+		msg.what = Constants.HIT_UI_HideWindow;
 		Bundle bnd = new Bundle();
 		bnd.putInt("socketId", socketId);
 		bnd.putInt("obj", obj);
@@ -856,7 +856,7 @@ public class CustomWindow extends ImageView {
 			return 4;
 		}
 		Message msg = new Message();
-		msg.what = 7;
+		msg.what = Constants.HIT_UI_ShowWindow;
 		Bundle bnd = new Bundle();
 		bnd.putInt("socketId", socketId);
 		bnd.putInt("obj", obj);
@@ -882,7 +882,7 @@ public class CustomWindow extends ImageView {
 	{
 		LogUtils.debug("begin refreshWindow", String.valueOf(System.currentTimeMillis()) );
 		Message msg = new Message();
-		msg.what = 3;
+		msg.what = Constants.HIT_UI_RefreshWindow;
 		Bundle bnd = new Bundle();
 		bnd.putInt("socketId", socketId);
 		bnd.putInt("obj", obj);
@@ -913,7 +913,7 @@ public class CustomWindow extends ImageView {
 		if(mBmp == null)
 			return 4;
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = Constants.HIT_UI_ClearWindow;
 		Bundle bnd = new Bundle();
 		bnd.putInt("socketId", socketId);
 		bnd.putInt("obj", obj);
@@ -939,7 +939,7 @@ public class CustomWindow extends ImageView {
 		if(mBmp == null)
 			return 4;
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = Constants.HIT_UI_DestroyWindow;
 		Bundle bnd = new Bundle();
 		bnd.putInt("socketId", socketId);
 		bnd.putInt("obj", obj);
