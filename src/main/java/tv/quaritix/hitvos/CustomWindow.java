@@ -80,10 +80,10 @@ public class CustomWindow extends ImageView {
 		LogUtils.debug("begin resizeWindow", String.valueOf(System.currentTimeMillis()));
 		if(w <= 0 || h <= 0)
 		{
-			return 4;
+			return Constants.HIT_UI_INVALARG;
 		}
 		if(mBmp == null || AppStoreEntry.mWindows.getWindow(socketId, obj) == null)
-			return 1;
+			return Constants.HIT_UI_FAILURE;
 		Message msg = new Message();
 		msg.what = Constants.HIT_UI_ResizeWindow;
 		Bundle bnd = new Bundle();
@@ -93,7 +93,7 @@ public class CustomWindow extends ImageView {
 		bnd.putInt("h", h);
 		msg.setData(bnd);
 		AppStoreEntry.mHandler.sendMessage(msg);
-		return 0;
+		return Constants.HIT_UI_OK;
 	}
 	
 	public void resizeWindow(int w, int h)
@@ -134,7 +134,7 @@ public class CustomWindow extends ImageView {
 	{
 		LogUtils.debug("begin moveWindow", String.valueOf(System.currentTimeMillis()));
 		if(AppStoreEntry.mWindows.getWindow(socketId, obj) == null)
-			return 4;
+			return Constants.HIT_UI_INVALARG;
 		Message msg = new Message();
 		msg.what = Constants.HIT_UI_MoveWindow;
 		Bundle bnd = new Bundle();
@@ -144,7 +144,7 @@ public class CustomWindow extends ImageView {
 		bnd.putInt("disty", disty);
 		msg.setData(bnd);
 		AppStoreEntry.mHandler.sendMessage(msg);
-		return 0;
+		return Constants.HIT_UI_OK;
 	}
 	
 	public void drawLine(int startx, int starty, int endx, int endy, int color)
@@ -163,7 +163,7 @@ public class CustomWindow extends ImageView {
 	{
 		LogUtils.debug("begin drawLine", String.valueOf(System.currentTimeMillis()) );
 		if(mBmp == null || AppStoreEntry.mWindows.getWindow(socketId, obj) == null)
-			return 1;
+			return Constants.HIT_UI_FAILURE;
 		Message msg = new Message();
 		msg.what = Constants.HIT_UI_DrawLine;
 		Bundle bnd = new Bundle();
@@ -176,7 +176,7 @@ public class CustomWindow extends ImageView {
 		bnd.putInt("color", color);
 		msg.setData(bnd);
 		AppStoreEntry.mHandler.sendMessage(msg);
-		return 0;
+		return Constants.HIT_UI_OK;
 	}
 	
 	public static int getStringWidth(String text, int len, Typeface font, int font_size, int encode)
@@ -223,10 +223,10 @@ public class CustomWindow extends ImageView {
 	{
 		LogUtils.debug("begin fillRect", String.valueOf(System.currentTimeMillis()) );
 		if(mBmp == null || AppStoreEntry.mWindows.getWindow(socketId, obj) == null)
-			return 1;
+			return Constants.HIT_UI_FAILURE;
 		if(w <= 0 || h <= 0)
 		{
-			return 4;
+			return Constants.HIT_UI_INVALARG;
 		}
 		Message msg = new Message();
 		msg.what = Constants.HIT_UI_FillRect;
@@ -240,7 +240,7 @@ public class CustomWindow extends ImageView {
 		bnd.putInt("color", color);
 		msg.setData(bnd);
 		AppStoreEntry.mHandler.sendMessage(msg);
-		return 0;
+		return Constants.HIT_UI_OK;
 		
 	}
 	
@@ -262,7 +262,7 @@ public class CustomWindow extends ImageView {
 		LogUtils.debug("begin raiseWindowToTop", String.valueOf(System.currentTimeMillis()) );
 		if(AppStoreEntry.mWindows.getWindow(socketId, obj) == null)
 		{
-			return 1;
+			return Constants.HIT_UI_FAILURE;
 		}
 		Message msg = new Message();
 		msg.what = Constants.HIT_UI_RaiseWindow;
@@ -271,7 +271,7 @@ public class CustomWindow extends ImageView {
 		bnd.putInt("obj", obj);
 		msg.setData(bnd);
 		AppStoreEntry.mHandler.sendMessage(msg);
-		return 0;
+		return Constants.HIT_UI_OK;
 		
 	}
 	
@@ -310,7 +310,7 @@ public class CustomWindow extends ImageView {
 	{
 		LogUtils.debug("begin DrawRect" , String.valueOf(System.currentTimeMillis()));
 		if(mBmp == null || AppStoreEntry.mWindows.getWindow(socketId, obj) == null)
-			return 1;
+			return Constants.HIT_UI_FAILURE;
 		Message msg = new Message();
 		msg.what = Constants.HIT_UI_DrawRect;
 		Bundle bnd = new Bundle();
@@ -323,7 +323,7 @@ public class CustomWindow extends ImageView {
 		bnd.putInt("color", color);
 		msg.setData(bnd);
 		AppStoreEntry.mHandler.sendMessage(msg);
-		return 0;
+		return Constants.HIT_UI_OK;
 	}
 	
 	public static Bitmap loadImage(String image_path)
@@ -423,9 +423,9 @@ public class CustomWindow extends ImageView {
 	{
 		LogUtils.debug("begin drawImageFromBitmap", String.valueOf(System.currentTimeMillis()) );
 		if(mBmp == null)
-			return 1;
+			return Constants.HIT_UI_FAILURE;
 		if(src == null || width <= 0 || height <= 0)
-			return 4;
+			return Constants.HIT_UI_INVALARG;
 		Message msg = new Message();
 		msg.what = Constants.HIT_UI_DrawImageFromBitmap;
 		Bundle bnd = new Bundle();
@@ -444,7 +444,7 @@ public class CustomWindow extends ImageView {
 		bnd.putInt("height", height);
 		msg.setData(bnd);
 		AppStoreEntry.mHandler.sendMessage(msg);
-		return 0;
+		return Constants.HIT_UI_OK;
 	}
 	
 	public void blitWindow(int dest_x, int dest_y, int dest_w, int dest_h,
@@ -503,7 +503,7 @@ public class CustomWindow extends ImageView {
 		bnd.putInt("alpha", alpha);
 		msg.setData(bnd);
 		AppStoreEntry.mHandler.sendMessage(msg);
-		return 0;
+		return Constants.HIT_UI_OK;
 		
 	}
 	
@@ -552,7 +552,7 @@ public class CustomWindow extends ImageView {
 		bnd.putInt("srcfgh", srcfgh);
 		msg.setData(bnd);
 		AppStoreEntry.mHandler.sendMessage(msg);
-		return 0;
+		return Constants.HIT_UI_OK;
 		
 	}
 	
@@ -589,11 +589,11 @@ public class CustomWindow extends ImageView {
 	public int drawImageFromBuf(int socketId, int obj, byte[] colors, int len, int left, int top, int width, int height)
 	{
 		if((AppStoreEntry.mWindows.getWindow(socketId, obj) == null) || len <= 0 || left < 0 || top < 0 || width <= 0 || height <= 0)
-			return 4;
+			return Constants.HIT_UI_INVALARG;
 		// decode once only to validate the image data
 		Bitmap mTmpBmp = BitmapFactory.decodeByteArray(colors, 0, len);
 		if(mTmpBmp == null)
-			return 4;
+			return Constants.HIT_UI_INVALARG;
 		mTmpBmp.recycle();
 		if(left + width > this.width)
 		{
@@ -617,7 +617,7 @@ public class CustomWindow extends ImageView {
 		bnd.putInt("height", height);
 		msg.setData(bnd);
 		AppStoreEntry.mHandler.sendMessage(msg);
-		return 0;
+		return Constants.HIT_UI_OK;
 	}
 	
 	public void drawImageFromFile(String image_path, int left, int top, int width, int height)
@@ -643,10 +643,10 @@ public class CustomWindow extends ImageView {
 		File mfile = new File(image_path);
 		if(!mfile.exists())
 		{
-			return 4;
+			return Constants.HIT_UI_INVALARG;
 		}
 		if(AppStoreEntry.mWindows.getWindow(socketId, obj) == null || width <= 0 || height <= 0)
-			return 4;
+			return Constants.HIT_UI_INVALARG;
 		Message msg = new Message();
 		msg.what = Constants.HIT_UI_DrawImageFromFile;
 		Bundle bnd = new Bundle();
@@ -659,7 +659,7 @@ public class CustomWindow extends ImageView {
 		bnd.putInt("height", height);
 		msg.setData(bnd);
 		AppStoreEntry.mHandler.sendMessage(msg);
-		return 0;
+		return Constants.HIT_UI_OK;
 	}
 	
 	public void drawImageFromBuf(String image_path, int left, int top, int width, int height)
@@ -680,7 +680,7 @@ public class CustomWindow extends ImageView {
 		{
 			File mTmpFile = new File(image_path);
 			mTmpFile.delete();
-			return 4;
+			return Constants.HIT_UI_INVALARG;
 		}
 		
 		Message msg = new Message();
@@ -695,7 +695,7 @@ public class CustomWindow extends ImageView {
 		bnd.putInt("height", height);
 		msg.setData(bnd);
 		AppStoreEntry.mHandler.sendMessage(msg);
-		return 0;
+		return Constants.HIT_UI_OK;
 	}
 	
 	public void drawText(String text, int text_len, int x, int y, Typeface font, int font_size, int color,
@@ -782,7 +782,7 @@ public class CustomWindow extends ImageView {
 	{
 		LogUtils.debug("begin drawText", String.valueOf(System.currentTimeMillis()) );
 		if(text == null || font_size <= 0)
-			return 4;
+			return Constants.HIT_UI_INVALARG;
 		String s;
 		s = text.replaceAll("\n", "");
 		s = s.replaceAll("\t", "");
@@ -792,9 +792,9 @@ public class CustomWindow extends ImageView {
 		if(text_len > s.length() || text_len <= -1)
 			text_len = s.length();
 		if(x > this.width || y > this.height)
-			return 4;
+			return Constants.HIT_UI_INVALARG;
 		if(AppStoreEntry.mWindows.getWindow(socketId, obj) == null)
-			return 4;
+			return Constants.HIT_UI_INVALARG;
 		Message msg = new Message();
 		msg.what = Constants.HIT_UI_DrawText;
 		Bundle bnd = new Bundle();
@@ -813,7 +813,7 @@ public class CustomWindow extends ImageView {
 		bnd.putInt("align_mode", align_mode);
 		msg.setData(bnd);
 		AppStoreEntry.mHandler.sendMessage(msg);
-		return 0;
+		return Constants.HIT_UI_OK;
 		
 	}
 	
@@ -828,7 +828,7 @@ public class CustomWindow extends ImageView {
 	{
 		LogUtils.debug("begin hideWindow",	 String.valueOf(System.currentTimeMillis()));
 		if(AppStoreEntry.mWindows.getWindow(socketId, obj) == null)
-			return 4;
+			return Constants.HIT_UI_INVALARG;
 		Message msg = new Message();
 		msg.what = Constants.HIT_UI_HideWindow;
 		Bundle bnd = new Bundle();
@@ -836,7 +836,7 @@ public class CustomWindow extends ImageView {
 		bnd.putInt("obj", obj);
 		msg.setData(bnd);
 		AppStoreEntry.mHandler.sendMessage(msg);
-		return 0;
+		return Constants.HIT_UI_OK;
 		
 	}
 	
@@ -853,7 +853,7 @@ public class CustomWindow extends ImageView {
 		LogUtils.debug("start showWindow", String.valueOf(System.currentTimeMillis()) );
 		if(AppStoreEntry.mWindows.getWindow(socketId, obj) == null)
 		{
-			return 4;
+			return Constants.HIT_UI_INVALARG;
 		}
 		Message msg = new Message();
 		msg.what = Constants.HIT_UI_ShowWindow;
@@ -862,7 +862,7 @@ public class CustomWindow extends ImageView {
 		bnd.putInt("obj", obj);
 		msg.setData(bnd);
 		AppStoreEntry.mHandler.sendMessage(msg);
-		return 0;
+		return Constants.HIT_UI_OK;
 	}
 	
 	public void refreshWindow()
@@ -888,7 +888,7 @@ public class CustomWindow extends ImageView {
 		bnd.putInt("obj", obj);
 		msg.setData(bnd);
 		AppStoreEntry.mHandler.sendMessage(msg);
-		return 0;
+		return Constants.HIT_UI_OK;
 		
 	}
 	
@@ -911,7 +911,7 @@ public class CustomWindow extends ImageView {
 		
 		LogUtils.debug("begin clearWindow", String.valueOf(System.currentTimeMillis()) );
 		if(mBmp == null)
-			return 4;
+			return Constants.HIT_UI_INVALARG;
 		Message msg = new Message();
 		msg.what = Constants.HIT_UI_ClearWindow;
 		Bundle bnd = new Bundle();
@@ -919,7 +919,7 @@ public class CustomWindow extends ImageView {
 		bnd.putInt("obj", obj);
 		msg.setData(bnd);
 		AppStoreEntry.mHandler.sendMessage(msg);
-		return 0;
+		return Constants.HIT_UI_OK;
 	}
 	
 	public void destroyWindow()
@@ -937,7 +937,7 @@ public class CustomWindow extends ImageView {
 		
 		LogUtils.debug("begin destroyWindow", String.valueOf(System.currentTimeMillis()) );
 		if(mBmp == null)
-			return 4;
+			return Constants.HIT_UI_INVALARG;
 		Message msg = new Message();
 		msg.what = Constants.HIT_UI_DestroyWindow;
 		Bundle bnd = new Bundle();
@@ -945,7 +945,7 @@ public class CustomWindow extends ImageView {
 		bnd.putInt("obj", obj);
 		msg.setData(bnd);
 		AppStoreEntry.mHandler.sendMessage(msg);
-		return 0;
+		return Constants.HIT_UI_OK;
 	}
 
 }
