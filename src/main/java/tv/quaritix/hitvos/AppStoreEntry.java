@@ -521,14 +521,14 @@ public class AppStoreEntry extends Activity {
 			// 画背景
 			mtmpwin.drawImageFromBitmap(quitBackground, 0, 0, 434, 238);
 
-			// The text is anchored at (217,119), the centre of the 434x238 window, with align mode
-			// 1 (HIT_UI_AlignMode_CENTER).
+			// The text is anchored at (217,119), the centre of the 434x238 window, and centred
+			// horizontally on it.
 			String text = getText(R.string.exit_text).toString();
 
 			// 画文字
 			mtmpwin.drawText(text, text.length(), 217, 119,
 					Typeface.DEFAULT, 30,
-					android.graphics.Color.WHITE, 0, 1);
+					android.graphics.Color.WHITE, 0, Constants.HIT_UI_AlignMode_CENTER);
 
 		}
 

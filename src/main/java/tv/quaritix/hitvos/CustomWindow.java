@@ -23,7 +23,7 @@ public class CustomWindow extends ImageView {
 	private int posy;
 	private int width;
 	private int height;
-	private int type = 1;
+	private int type = Constants.TYPE_OFFSCREEN;
 	
 	public CustomWindow(int w, int h)
 	{
@@ -50,7 +50,7 @@ public class CustomWindow extends ImageView {
 	{
 		super(AppStoreEntry.mActivity);
 		setLayout(x, y, w, h);
-		type = 0;
+		type = Constants.TYPE_WINDOW;
 		mBmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Bitmap mTmp = setImageAlpha(mBmp, 0);
 		mBmp.recycle();
@@ -105,7 +105,7 @@ public class CustomWindow extends ImageView {
 		setImageBitmap(mBmp);
 		mCanvas.setBitmap(this.mBmp);
 		setLayout(posx, posy, w, h);
-		if(type == 0)//onscreen
+		if(type == Constants.TYPE_WINDOW)//onscreen
 		{
 			AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(width,height,posx,posy);
 			int idx = AppStoreEntry.mLayout.indexOfChild(this);
@@ -119,7 +119,7 @@ public class CustomWindow extends ImageView {
 	public void moveWindow(int distx, int disty)
 	{
 		LogUtils.debug("begin moveWindow operate", String.valueOf(System.currentTimeMillis()));
-		if(type == 0)//onscreen
+		if(type == Constants.TYPE_WINDOW)//onscreen
 		{
 			AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(width,height,distx, disty);
 			int idx = AppStoreEntry.mLayout.indexOfChild(this);
@@ -247,7 +247,7 @@ public class CustomWindow extends ImageView {
 	public void raiseWindowToTop()
 	{
 		LogUtils.debug("begin raiseWindowToTop operate", String.valueOf(System.currentTimeMillis()) );
-		if(type == 0)
+		if(type == Constants.TYPE_WINDOW)
 		{
 			AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(width,height,posx,posy);
 			AppStoreEntry.mLayout.removeView(this);
@@ -437,7 +437,7 @@ public class CustomWindow extends ImageView {
 		Canvas mpartcvs = new Canvas(mpart);
 		mpartcvs.drawBitmap(src, 0, 0, null);
 		mbmparg.setBitmap(mpart);
-		bnd.putSerializable("hit_bitmap", mbmparg);
+		bnd.putSerializable(Constants.HIT_BitmapName, mbmparg);
 		bnd.putInt("left", left);
 		bnd.putInt("top",top);
 		bnd.putInt("width", width);
@@ -736,34 +736,33 @@ public class CustomWindow extends ImageView {
 	        }
 	        Paint.FontMetrics mMetrics = mPaint.getFontMetrics();
 	        
-				// 1 and 2 center or right-align horizontally, 4 and 8 align to the top or bottom
 				switch(align_mode)
 				{
-				case 1:
+				case Constants.HIT_UI_AlignMode_CENTER:
 					posX -= text_w/2;
 					break;
-				case 2:
+				case Constants.HIT_UI_AlignMode_RIGHT:
 					posX -= text_w;
 					break;
-				case 4:
+				case Constants.HIT_UI_AlignMode_TOP:
 					posY = (int)(posY - mMetrics.top);
 					break;
-				case 5:
+				case Constants.HIT_UI_AlignMode_TOPCENTER:
 					posX = x - text_w/2;
 					posY = (int)(posY - mMetrics.top);
 					break;
-				case 6:
+				case Constants.HIT_UI_AlignMode_TOPRIGHT:
 					posX = x - text_w;
 					posY = (int)(posY - mMetrics.top);
 					break;
-				case 8:
+				case Constants.HIT_UI_AlignMode_BOTTOM:
 					posY = (int)(posY - mMetrics.bottom);
 					break;
-				case 9:
+				case Constants.HIT_UI_AlignMode_BOTTOMCENTER:
 					posX = x - text_w/2;
 					posY = (int)(posY - mMetrics.bottom);
 					break;
-				case 10:
+				case Constants.HIT_UI_AlignMode_BOTTOMRIGHT:
 					posX -= text_w;
 					posY = (int)(posY - mMetrics.bottom);
 					break;
@@ -806,7 +805,7 @@ public class CustomWindow extends ImageView {
 		bnd.putInt("y", y);
 		MyTypeface mfont = new MyTypeface();
 		mfont.setTypeFace(font);
-		bnd.putSerializable("hit_typeface",mfont);
+		bnd.putSerializable(Constants.HIT_SerializeName,mfont);
 		bnd.putInt("font_size",font_size);
 		bnd.putInt("color", color);
 		bnd.putInt("encode", encode);
@@ -868,7 +867,7 @@ public class CustomWindow extends ImageView {
 	public void refreshWindow()
 	{
 		LogUtils.debug("begin refreshWindow operate", String.valueOf(System.currentTimeMillis()) );
-		if(type == 0 && (!AppStoreEntry.mLayout.equals(this.getParent())))
+		if(type == Constants.TYPE_WINDOW && (!AppStoreEntry.mLayout.equals(this.getParent())))
 		{
 			AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(width,height,posx,posy);
 			AppStoreEntry.mLayout.addView(this, params);
