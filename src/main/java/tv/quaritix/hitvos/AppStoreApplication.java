@@ -19,8 +19,7 @@ public class AppStoreApplication extends Application {
 	public void onCreate() {
 		// VMRuntime is a platform-internal class, so this only builds against a platform that
 		// exposes it.
-		final VMRuntime runtime = VMRuntime.getRuntime();
-		runtime.setTargetHeapUtilization(TARGET_HEAP_UTILIZATION);
+		VMRuntime.getRuntime().setTargetHeapUtilization(TARGET_HEAP_UTILIZATION);
 
 		super.onCreate();
 	}

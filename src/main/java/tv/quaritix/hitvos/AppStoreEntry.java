@@ -288,7 +288,7 @@ public class AppStoreEntry extends Activity {
 		mHandler = new Handler();
 		setContentView(R.layout.main);
 
-		mFrame = (FrameLayout) findViewById(R.id.FrameLayout01);
+		mFrame = findViewById(R.id.FrameLayout01);
 		mFrame.addView(mLayout);
 
 		// Reset here because quitAppStoreApplication flips both flags.
@@ -452,14 +452,12 @@ public class AppStoreEntry extends Activity {
 		// 启动native事件服务
 		serve();
 
-		Thread hitvosThread = new StartPortalThread();
-		hitvosThread.start();
+		new StartPortalThread().start();
 
 		// write the version code to the version file
-		Thread cacheThread = new CacheVersionThread(getAppStoreVersionCode());
 		// run() is called directly, so the version file is written on this thread before onCreate
 		// returns.
-		cacheThread.run();
+		new CacheVersionThread(getAppStoreVersionCode()).run();
 	}
 	
 	/**

@@ -25,9 +25,7 @@ public class CacheVersionThread extends Thread {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(boot_hitvos_file);
-			StringBuffer sb = new StringBuffer();
-			sb.append(version_code);
-			String versionStr = sb.toString();
+			String versionStr = String.valueOf(version_code);
 			LogUtils.info(TAG, versionStr);
 			fos.write(versionStr.getBytes());
 		} catch (FileNotFoundException e) {

@@ -199,8 +199,7 @@ public class CustomWindow extends ImageView {
 		mpaint.setTextSize(size);
 		mpaint.setTypeface(font);
 		LogUtils.debug("getStringWidth", String.valueOf(System.currentTimeMillis()));
-		int mtestlen = (int)mpaint.measureText(text,0,textLen);
-		return mtestlen;
+		return (int)mpaint.measureText(text,0,textLen);
 	}
 	
 	public void fillRect(int x, int y, int w, int h, int color)
@@ -527,7 +526,6 @@ public class CustomWindow extends ImageView {
 		mCanvas.drawBitmap(mTmpBmp, 0, 0, null);
 		this.invalidate();
 		isDirty = true;
-		return;
 	}
 	
 	public int progressBar(int socketId, int obj, int destx, int desty, int dest2x, int dest2y, int srcbg,
@@ -562,8 +560,7 @@ public class CustomWindow extends ImageView {
 		{
 			return null;
 		}
-		Bitmap mTmpBmp = BitmapFactory.decodeByteArray(colors,0,len);
-		return mTmpBmp;
+		return BitmapFactory.decodeByteArray(colors,0,len);
 	}
 	
 	
@@ -667,8 +664,7 @@ public class CustomWindow extends ImageView {
 		LogUtils.debug("begin drawImageFromBuf operate", String.valueOf(System.currentTimeMillis()) );
 		drawImageFromFile(image_path, left, top, width, height);
 		// the buffer was handed over as a temporary file
-		File mTmpFile = new File(image_path);
-		mTmpFile.delete();
+		new File(image_path).delete();
 		isDirty = true;
 		LogUtils.debug("end drawImageFromBuf",String.valueOf(System.currentTimeMillis()) );
 	}	
@@ -678,8 +674,7 @@ public class CustomWindow extends ImageView {
 		LogUtils.debug("begin drawImageFromBuf", String.valueOf(System.currentTimeMillis()) );
 		if(width <= 0 || height <= 0)
 		{
-			File mTmpFile = new File(image_path);
-			mTmpFile.delete();
+			new File(image_path).delete();
 			return Constants.HIT_UI_INVALARG;
 		}
 		
@@ -773,7 +768,6 @@ public class CustomWindow extends ImageView {
 				invalidate();
 				isDirty = true;
 				LogUtils.debug("end drawText", String.valueOf(System.currentTimeMillis()) );
-				return;
 	}
 	
 	public int drawText(int socketId, int obj, String text, int text_len, int x, int y, Typeface font, int font_size, int color,
@@ -782,8 +776,7 @@ public class CustomWindow extends ImageView {
 		LogUtils.debug("begin drawText", String.valueOf(System.currentTimeMillis()) );
 		if(text == null || font_size <= 0)
 			return Constants.HIT_UI_INVALARG;
-		String s;
-		s = text.replaceAll("\n", "");
+		String s = text.replaceAll("\n", "");
 		s = s.replaceAll("\t", "");
 		s = s.replaceAll("\r", "");
         s = s.replaceAll("\f", "");

@@ -40,8 +40,7 @@ public class StartPortalThread extends Thread {
             // Opening truncates any existing boot file, so each run leaves exactly the four bytes
             // "test".
             boot_hitvos_fos = new FileOutputStream(boot_hitvos_file);
-            String test_str = "test";
-            boot_hitvos_fos.write(test_str.getBytes());
+            boot_hitvos_fos.write("test".getBytes());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
