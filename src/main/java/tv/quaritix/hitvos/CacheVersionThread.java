@@ -21,10 +21,10 @@ public class CacheVersionThread extends Thread {
 
 	@Override
 	public void run(){
-		File boot_hitvos_file = new File(VERSION_FILE);
+		File version_file = new File(VERSION_FILE);
 		FileOutputStream fos = null;
 		try {
-			fos = new FileOutputStream(boot_hitvos_file);
+			fos = new FileOutputStream(version_file);
 			String versionStr = String.valueOf(version_code);
 			LogUtils.info(TAG, versionStr);
 			fos.write(versionStr.getBytes());
