@@ -460,11 +460,6 @@ public class CustomWindow extends ImageView {
 		{
 			mpaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 		}
-		else if(alpha == 255)
-		{
-			mpaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-			mpaint.setAlpha(255);
-		}
 		else
 		{
 			mpaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
