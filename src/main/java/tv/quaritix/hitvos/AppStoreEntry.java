@@ -310,11 +310,12 @@ public class AppStoreEntry extends Activity {
 				CustomWindow mwin = null;
 				// EXIT messages carry only socketId, so no window lookup is done for them. Other
 				// messages are dropped when no (socket, obj) entry matches.
-				if (msg.what != Constants.HIT_UI_EXIT)
+				if (msg.what != Constants.HIT_UI_EXIT) {
 					mwin = mWindows.getWindow(mbd.getInt("socketId"),
 							mbd.getInt("obj"));
-				if (msg.what != Constants.HIT_UI_EXIT && mwin == null)
-					return;
+					if (mwin == null)
+						return;
+				}
 
 				switch (msg.what) {
 				case Constants.HIT_UI_BlitWindow:
